@@ -1,0 +1,16 @@
+package com.nordedex.activation;
+
+public class ProductLicenseParser extends LicenseOutputParser {
+
+    private final m product;
+
+    public ProductLicenseParser(m product) {
+        this.product = product;
+    }
+
+    @Override
+    protected boolean inRelevantFulfillment(LicenseOutputParser.LicenseEntry entry) {
+        String productId = entry.productId();
+        return productId != null && productId.contains(product.c);
+    }
+}
