@@ -77,7 +77,7 @@ public abstract class LicenseCommand {
      * directory gives a path relative to the working directory.
      */
     private String executablePath() {
-        return (directory == null ? "" : directory + File.separator) + OsSpecificDirectory.getDirectoryName() + File.separator + executableName;
+        return (directory == null ? "" : directory + File.separator) + OsSpecificDirectory.getPlatformDirectory() + File.separator + executableName;
     }
 
     private String[] commonArgs() {

@@ -24,7 +24,7 @@ public class ServiceInstaller {
         String subDir = "";
         if(FileUtilities.isWindows()){
 
-            subDir = File.separator + OsSpecificDirectory.getDirectoryName();
+            subDir = File.separator + OsSpecificDirectory.getPlatformDirectory();
         }
         String installPath = rootFolder.getPath() + subDir;
         String installCommandPath = installPath+ File.separator+installCommand[0];
@@ -54,7 +54,7 @@ public class ServiceInstaller {
         }else{
             // The second argument is a relative path, resolved against the working directory set
             // to installPath.
-            return new String[] {"install_fnp.sh", OsSpecificDirectory.getDirectoryName()+File.separator+"FNPLicensingService"};
+            return new String[] {"install_fnp.sh", OsSpecificDirectory.getPlatformDirectory()+File.separator+"FNPLicensingService"};
         }
 
     }

@@ -1,6 +1,6 @@
 package com.nordedex.iseek.license;
 
-import com.nordedex.activation.k;
+import com.nordedex.activation.FileUtilities;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,10 +24,10 @@ public abstract class TrustedStorageLibManager {
     public void manageTrustedStorageLibs() {
         File libDirectory = new File(workingDirectory + File.separator + "native_libs" + File.separator +
                 osSpecificDirectory);
-        // A missing library directory is an error only when k.a() returns true; otherwise nothing
-        // is done.
+        // A missing library directory is an error only when FileUtilities.isWindows() returns true;
+        // otherwise nothing is done.
         if(!Files.exists(libDirectory.toPath())) {
-            if(k.a()) {
+            if(FileUtilities.isWindows()) {
                 throw new RuntimeException("The files should definitely exist for Windows! " +
                                                    libDirectory.getAbsolutePath());
             }
@@ -61,7 +61,7 @@ public abstract class TrustedStorageLibManager {
                 if(!Files.exists(newFile.toPath()) || newFile.length() != f.length()) {
                     //We haven't copied it across yet, or its size differs from the source
                     try {
-                        k.a(f, newFile);
+                        FileUtilities.copyFile(f, newFile);
                     } catch (IOException e) {
                         // Aborts the loop; files copied before the failure stay in place.
                         throw new RuntimeException("Couldn't copy trusted storage libs: " + e.getMessage(), e);
@@ -82,7 +82,7 @@ public abstract class TrustedStorageLibManager {
                 // Only files named like a source library are removed; others in the working
                 // directory are untouched.
                 if(Files.exists(newFile.toPath())) {
-                    k.b(newFile);
+                    FileUtilities.deleteWithRetry(newFile);
                 }
 
                 return true;
