@@ -152,9 +152,9 @@ public abstract class FlexLicenseParser extends CommandOutputListener {
                 if (currentEntry.features.length() != 0) {
                     currentEntry.features.append(" ");
                 }
-                // Removes the line's final character before appending and joins the pieces with
-                // single spaces.
-                currentEntry.features.append(bytes.substring(0, bytes.length() - 1).trim());
+                // Removes a trailing continuation backslash before appending and joins the pieces
+                // with single spaces.
+                currentEntry.features.append((bytes.endsWith("\\") ? bytes.substring(0, bytes.length() - 1) : bytes).trim());
                 // In Java, "\\" is one backslash, so a trailing backslash keeps the feature open
                 // for the next line.
                 inFeature = bytes.endsWith("\\");
