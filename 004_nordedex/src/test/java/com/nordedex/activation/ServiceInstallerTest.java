@@ -1,0 +1,30 @@
+package com.nordedex.activation;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ServiceInstallerTest {
+
+    @Test
+    void installerStandInInstallsTheService() throws Exception {
+        File installed = new File(System.getenv("FNP_SERVICE_DIR"), "FNPLicensingService");
+        Files.deleteIfExists(installed.toPath());
+        ServiceInstaller.install(new File("../stubs/licensing_service"));
+        assertTrue(installed.isFile());
+    }
+
+    @Test
+    void installFailsWithoutTheInstallerOrTheService(@TempDir Path dir) throws Exception {
+        assertTrue(assertThrows(RuntimeException.class, () -> ServiceInstaller.install(dir.toFile())).getMessage().endsWith("install_fnp.sh does not exist"));
+        Files.copy(Path.of("../stubs/licensing_service/install_fnp.sh"), dir.resolve("install_fnp.sh"), StandardCopyOption.COPY_ATTRIBUTES);
+        assertEquals("Unable to locate anchor service to install, please specify correctly on command line",
+                assertThrows(RuntimeException.class, () -> ServiceInstaller.install(dir.toFile())).getCause().getMessage());
+    }
+}
