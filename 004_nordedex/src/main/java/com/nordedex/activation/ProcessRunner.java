@@ -84,6 +84,8 @@ public class ProcessRunner {
             stdoutReader.join();
             stderrReader.join();
         }
+        // Both readers are done, so the unterminated last line of either stream is complete.
+        output.flush();
         // Only the last error line is reported; earlier error lines are overwritten.
         if (output.lastError != null) {
             throw new RuntimeException(output.lastError);
@@ -138,9 +140,9 @@ public class ProcessRunner {
         } else if (!f.isFile()) {
             throw new IOException(f.getName() + " is not a file");
         }
-        // For a plain file, ls -F appends '*' to the name when it is executable; that lets the
-        // chmod below be skipped.
-        Process process = r.exec(new String[]{"ls", "-F", f.getCanonicalPath()});
+        // ls -dF names f itself, not a directory's entries, and appends '*' to a plain file's name
+        // when it is executable; that lets the chmod below be skipped.
+        Process process = r.exec(new String[]{"ls", "-dF", f.getCanonicalPath()});
         int exitValue = process.waitFor();
 
         if (exitValue != 0) {
@@ -175,9 +177,6 @@ public class ProcessRunner {
                     // Both conditions are needed. This lets output that was written just before
                     // the process exited still be read after finished is set.
                     if (finished.get() && !reader.ready()) {
-                        // Only the stdout reader flushes, so any unterminated last line of either
-                        // stream is handled here.
-                        output.flush();
                         return;
                     }
                     if (reader.ready()) {
