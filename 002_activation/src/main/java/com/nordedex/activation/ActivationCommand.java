@@ -77,12 +77,12 @@ public abstract class ActivationCommand {
     }
 
     /**
-     * With a null directory, the path begins at the OsSpecificDirectory.a() segment and is
+     * With a null directory, the path begins at the OsSpecificDirectory.getPlatformDirectory() segment and is
      * relative.
      */
     private String executablePath() {
         return (directory == null ? "" : directory + File.separator) +
-                OsSpecificDirectory.a() + File.separator +
+                OsSpecificDirectory.getPlatformDirectory() + File.separator +
                 executableName;
     }
 
@@ -94,7 +94,7 @@ public abstract class ActivationCommand {
         return commonArgs;
     }
 
-    protected abstract g getProxy();
+    protected abstract ProxySettings getProxy();
 
     private static final Cancelable EMPTY_CANCELABLE = new Cancelable() {
         @Override
@@ -110,7 +110,7 @@ public abstract class ActivationCommand {
      */
     protected String[] addCompulsoryArgs(String[] args, boolean useServer) throws DocumentOperationException {
         String[] common = useServer ? commonArgs() : new String[0];
-        String[] proxyArgs = useServer ? getProxy().a() : new String[0];
+        String[] proxyArgs = useServer ? getProxy().toArgs() : new String[0];
         String[] allArgs  = new String[1 + args.length + common.length + proxyArgs.length];
         allArgs[0] = executablePath();
         System.arraycopy(args, 0, allArgs, 1, args.length);
@@ -141,15 +141,15 @@ public abstract class ActivationCommand {
                     int errorCode = parseErrorCode(line);
                     errorMessage = "Unknown error.  Message was: " + line;
                     if(errorCode != -1) {
-                        String m = e.a(errorCode);
-                        if(m != null) {
-                            errorMessage = m;
+                        String message = FlexErrorMessages.getErrorMessage(errorCode);
+                        if(message != null) {
+                            errorMessage = message;
                         }
                     }
                 }
             } else if("Status: 0, Error".equals(line)) {
                 // This status line maps to a fixed code.
-                errorMessage = e.a(50041);
+                errorMessage = FlexErrorMessages.getErrorMessage(50041);
             } else if(line.startsWith("Operations error")) {
                 // Matching is by prefix on "Operations error: NNNN". Code 7109 reaches the final
                 // branch, "Invalid activation ID". Unrecognised codes surface the raw line.

@@ -2,15 +2,15 @@ package com.nordedex.activation;
 
 public class ProductLicenseParser extends LicenseOutputParser {
 
-    private final m product;
+    private final ProductDescriptor product;
 
-    public ProductLicenseParser(m product) {
+    public ProductLicenseParser(ProductDescriptor product) {
         this.product = product;
     }
 
     @Override
     protected boolean inRelevantFulfillment(LicenseOutputParser.LicenseEntry entry) {
         String productId = entry.productId();
-        return productId != null && productId.contains(product.c);
+        return productId != null && productId.contains(product.product);
     }
 }
