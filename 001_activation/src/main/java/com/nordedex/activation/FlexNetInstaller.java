@@ -29,7 +29,7 @@ public class FlexNetInstaller {
      * directory containing spaces as one argument.
      */
     private static final String licensingDir = "\"" + System.getProperty("user.dir") + "\\licensing_service\\";
-    private static final String commonProgramFiles, commonProgramFilesX86, commonProgramW6432, commonProgramFilesX86Fallback, commonProgramFilesFallback;
+    private static final String commonProgramFiles, commonProgramFilesX86, commonProgramW6432;
 
     private static final String win32InstallAnchorExe = licensingDir + "win32\\installanchorservice.exe\"";
     private static final String win64InstallAnchorExe =  licensingDir + "win64\\installanchorservice.exe\"";
@@ -45,8 +45,6 @@ public class FlexNetInstaller {
         commonProgramFiles = System.getenv("commonProgramFiles");
         commonProgramFilesX86= System.getenv("CommonProgramFiles(x86)");
         commonProgramW6432 = System.getenv("commonProgramW6432");
-        commonProgramFilesX86Fallback = System.getenv("CommonProgramFiles(x86)");
-        commonProgramFilesFallback = System.getenv("commonProgramFiles");
     }
 
     /**
@@ -65,8 +63,8 @@ public class FlexNetInstaller {
             registrationFiles = new File[] {new File(commonProgramFilesX86 + registrationsFile), new File(commonProgramW6432 + registrationsFile)};
             installAnchorPaths = new String[] {win32InstallAnchorExe, win64InstallAnchorExe};
         } else if(SystemUtilities.is64BitOS() && System.getProperty("os.arch").contains("64")) {
-            licensingServiceFiles = new File[] {new File(commonProgramFilesX86Fallback + licensingServiceFile), new File(commonProgramFilesFallback + licensingService64File)};
-            registrationFiles = new File[] {new File(commonProgramFilesX86Fallback + registrationsFile), new File(commonProgramFilesFallback + registrationsFile)};
+            licensingServiceFiles = new File[] {new File(commonProgramFilesX86 + licensingServiceFile), new File(commonProgramFiles + licensingService64File)};
+            registrationFiles = new File[] {new File(commonProgramFilesX86 + registrationsFile), new File(commonProgramFiles + registrationsFile)};
             installAnchorPaths = new String[] {win32InstallAnchorExe, win64InstallAnchorExe};
         } else {
             throw new RuntimeException("Unknown value for os.arch when installing FLEXnet. Please install manually (run installanchorservice.exe under Geneious\\activation\\<your version of windows>)");

@@ -28,14 +28,6 @@ public class WindowsFlexnetInstaller {
     private static final String commonProgramFilesX86 = System.getenv("CommonProgramFiles(x86)");
     private static final String commonProgramW6432 = System.getenv("commonProgramW6432");
 
-
-    /**
-     * These hold the same values as commonProgramFilesX86 and commonProgramFiles, and only the
-     * 64-bit JVM branch uses them.
-     */
-    private static final String programFilesX86 = System.getenv("CommonProgramFiles(x86)");
-    private static final String programFilesDir = System.getenv("commonProgramFiles");
-
     private static final String win32InstallAnchor = installerDirPrefix + "win32" + "\\installanchorservice.exe\"";
     private static final String win64InstallAnchor = installerDirPrefix + "win64" + "\\installanchorservice.exe\"";
 
@@ -70,12 +62,12 @@ public class WindowsFlexnetInstaller {
         }
         else if (SystemUtilities.is64BitOS() && System.getProperty("os.arch").contains("64")){
             licensingServiceFiles = new File[] {
-                    new File(programFilesX86 + licensingServiceExeSuffix),
-                    new File (programFilesDir  + licensingServiceExe64Suffix)
+                    new File(commonProgramFilesX86 + licensingServiceExeSuffix),
+                    new File (commonProgramFiles  + licensingServiceExe64Suffix)
             };
             registrationFiles = new File[] {
-                    new File(programFilesX86 + registrationsFileSuffix),
-                    new File (programFilesDir  + registrationsFileSuffix)
+                    new File(commonProgramFilesX86 + registrationsFileSuffix),
+                    new File (commonProgramFiles  + registrationsFileSuffix)
             };
             installAnchorCommands = new String[] {win32InstallAnchor, win64InstallAnchor};
         }
@@ -128,7 +120,7 @@ public class WindowsFlexnetInstaller {
             // The commands run in order, and the first one that fails to start or exits non-zero
             // stops the rest.
             for(String installAnchorService : installAnchorCommands) {
-                Process server = null;
+                Process installer = null;
                 try {
                    String[] commands = {installAnchorService, "nordedex", "geneious"};
                     // The major part of os.version decides this; "6.1" gives 6. A non-numeric
@@ -136,13 +128,13 @@ public class WindowsFlexnetInstaller {
                     if(Integer.valueOf(System.getProperty("os.version").split("\\.")[0]) >= 6) {
                         commands = new String[]{"resources\\Elevate.exe", "-wait", "cmd.exe", "/C", installAnchorService, "nordedex", "geneious"};
                     }
-                    server = new ProcessBuilder(commands).start();
+                    installer = new ProcessBuilder(commands).start();
                 } catch (IOException e) {
                     throw new DocumentOperationException(getInstallFailureMessage(), e);
                 }
                 int exitValue = 0;
                 try {
-                    exitValue = server.waitFor();
+                    exitValue = installer.waitFor();
                 } catch (InterruptedException e) {
                     throw new DocumentOperationException("Installation of FLEXnet was halted by an InterruptException", e);
                 }
