@@ -56,8 +56,8 @@ public abstract class CommandOutputListener extends Execution.OutputListener {
             return errorMessageBecauseWeKnowItFailed;
         }
         if (SystemUtilities.isLinux()) {
-            final String ldLibraryPathBeforeJoin = System.getenv("LD_LIBRARY_PATH");
-            System.out.println("LD_LIBRARY_PATH was"+ldLibraryPathBeforeJoin);
+            final String ldLibraryPath = System.getenv("LD_LIBRARY_PATH");
+            System.out.println("LD_LIBRARY_PATH was"+ldLibraryPath);
         }
         if(_32BitJavaOn64BitLinux()) {
             return _32_BIT_ON_64_BIT_LINUX_MESSAGE;

@@ -114,50 +114,50 @@ public abstract class FlexLicenseParser extends CommandOutputListener {
     /**
      * Returns true when the text holds a trust-flags header or the empty-listing message.
      */
-    protected boolean knownSuccess(String command) {
-        return command.contains("Trust Flags") || command.contains("No fulfillment records");
+    protected boolean knownSuccess(String output) {
+        return output.contains("Trust Flags") || output.contains("No fulfillment records");
     }
 
     /**
      * The "Trust Flags" check is a separate if, so a header line still runs through the chain
      * below. Feature lines are accepted only after a Product ID line has set productId.
      */
-    protected void _stdoutWritten(String bytes) {
-        bytes = bytes.trim();
+    protected void _stdoutWritten(String output) {
+        output = output.trim();
         seenSomething = true;
 
-        if (bytes.startsWith("Trust Flags")) {
+        if (output.startsWith("Trust Flags")) {
             currentEntry = new LicenseEntry();
-            if (bytes.contains("**BROKEN**")) {
+            if (output.contains("**BROKEN**")) {
                 currentEntry.broken = true;
             }
         }
         // Header prefixes are tested before feature handling, so these lines never become feature
         // text. A Trust Flags line must already have created currentEntry.
-        if (bytes.startsWith(FULFILLMENT_ID)) {
-            currentEntry.fulfillmentId = bytes.substring(FULFILLMENT_ID.length());
-        } else if(bytes.startsWith(FULFILLMENT_TYPE)) {
-            currentEntry.fulfillmentType = bytes.substring(FULFILLMENT_TYPE.length());
-        } else if(bytes.startsWith(ENTITLEMENT_ID)) {
-            currentEntry.entitlementId = bytes.substring(ENTITLEMENT_ID.length());
-        } else if(bytes.startsWith(PRODUCT_ID)) {
-            currentEntry.productId = bytes.substring(PRODUCT_ID.length());
+        if (output.startsWith(FULFILLMENT_ID)) {
+            currentEntry.fulfillmentId = output.substring(FULFILLMENT_ID.length());
+        } else if(output.startsWith(FULFILLMENT_TYPE)) {
+            currentEntry.fulfillmentType = output.substring(FULFILLMENT_TYPE.length());
+        } else if(output.startsWith(ENTITLEMENT_ID)) {
+            currentEntry.entitlementId = output.substring(ENTITLEMENT_ID.length());
+        } else if(output.startsWith(PRODUCT_ID)) {
+            currentEntry.productId = output.substring(PRODUCT_ID.length());
         } else if(currentEntry != null && currentEntry.productId != null) {
             // A feature begins only at an INCREMENT or FEATURE line; other lines before one are
             // ignored.
-            if (!inFeature && (bytes.startsWith("INCREMENT") || bytes.startsWith("FEATURE"))) {
+            if (!inFeature && (output.startsWith("INCREMENT") || output.startsWith("FEATURE"))) {
                 inFeature = true;
             }
-            if (inFeature && bytes.length() > 0) {
+            if (inFeature && output.length() > 0) {
                 if (currentEntry.features.length() != 0) {
                     currentEntry.features.append(" ");
                 }
                 // Removes a trailing continuation backslash before appending and joins the pieces
                 // with single spaces.
-                currentEntry.features.append((bytes.endsWith("\\") ? bytes.substring(0, bytes.length() - 1) : bytes).trim());
+                currentEntry.features.append((output.endsWith("\\") ? output.substring(0, output.length() - 1) : output).trim());
                 // In Java, "\\" is one backslash, so a trailing backslash keeps the feature open
                 // for the next line.
-                inFeature = bytes.endsWith("\\");
+                inFeature = output.endsWith("\\");
                 if(!inFeature) {
                     if(inRelevantFulfillment(currentEntry)) {
                         matchingEntries.add(currentEntry);

@@ -4,10 +4,10 @@ import java.util.List;
 
 public class FulfillmentIdParser extends FlexLicenseParser {
 
-    private List<String> fulfillmentIds;
+    private List<String> entitlementIds;
 
-    public FulfillmentIdParser(List<String> fulfillmentIds) {
-        this.fulfillmentIds = fulfillmentIds;
+    public FulfillmentIdParser(List<String> entitlementIds) {
+        this.entitlementIds = entitlementIds;
     }
 
     /**
@@ -15,6 +15,6 @@ public class FulfillmentIdParser extends FlexLicenseParser {
      */
     protected boolean inRelevantFulfillment(LicenseRecord rec) {
         String entitlementId = rec.getEntitlementId();
-        return fulfillmentIds.contains(entitlementId);
+        return entitlementIds.contains(entitlementId);
     }
 }

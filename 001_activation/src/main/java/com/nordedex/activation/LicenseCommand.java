@@ -65,7 +65,7 @@ public abstract class LicenseCommand {
     }
 
     protected CommandOutputListener getDefaultListener(String command, boolean verbose) {
-        return new ActivationOutputListener(command.equals("-borrow"), verbose);
+        return new LicenseCommandListener(command.equals("-borrow"), verbose);
     }
 
     protected boolean defaultListenerIsVerbose() {
@@ -115,13 +115,13 @@ public abstract class LicenseCommand {
     /**
      * The last matching error line wins, because each one overwrites errorMessage.
      */
-    private static class ActivationOutputListener extends CommandOutputListener {
+    private static class LicenseCommandListener extends CommandOutputListener {
 
         private String errorMessage = null;
         private boolean borrow;
         private boolean done = false;
 
-        ActivationOutputListener(boolean borrow, boolean verbose) {
+        LicenseCommandListener(boolean borrow, boolean verbose) {
             super(verbose);
             this.borrow = borrow;
         }
@@ -147,9 +147,9 @@ public abstract class LicenseCommand {
                     int errorCode = parseErrorCode(output);
                     errorMessage = "Unknown error.  Message was: " + output;
                     if(errorCode != -1) {
-                        String s = ErrorCodes.getMessage(errorCode);
-                        if (s != null) {
-                            errorMessage = s;
+                        String message = ErrorCodes.getMessage(errorCode);
+                        if (message != null) {
+                            errorMessage = message;
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Parses one whitespace-separated feature line. Positional tokens are 1 name, 3 count and 4
+ * Parses one whitespace-separated feature line. Positional tokens are 1 name, 3 version and 4
  * expiry. Named KEY=value tokens are searched from index 6.
  */
 public class LicenseFeature {
@@ -33,10 +33,10 @@ public class LicenseFeature {
         // IllegalArgumentException.
         issued = parseExpiry(findFeatureValue(tokens, "ISSUED", true), false);
         start = parseExpiry(findFeatureValue(tokens, "START", true), false);
-        final String count = getCount(tokens);
+        final String version = getVersion(tokens);
         // timeLeft is set only for permanent features, whose expiry is null.
-        timeLeft = (expiry != null ) ? null : formatDifference(start, count);
-        upgradeDate = parseUpgradeDate(start, count);
+        timeLeft = (expiry != null ) ? null : formatDifference(start, version);
+        upgradeDate = parseUpgradeDate(start, version);
         String vendorString = findFeatureValue(tokens, "VENDOR_STRING", false);
         if(vendorString == null) {
             this.vendorString = "";
@@ -51,7 +51,7 @@ public class LicenseFeature {
         signature = findFeatureValue(tokens, "SIGN", true).substring(1);
     }
 
-    private String getCount(List<String> tokens) {
+    private String getVersion(List<String> tokens) {
         return tokens.get(3);
     }
 

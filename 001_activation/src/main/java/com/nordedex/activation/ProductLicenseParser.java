@@ -11,8 +11,8 @@ public class ProductLicenseParser extends FlexLicenseParser {
     /**
      * The flag is passed to the superclass constructor as its log flag.
      */
-    public ProductLicenseParser(ProductDescriptor product, boolean isEnabled) {
-        super(isEnabled);
+    public ProductLicenseParser(ProductDescriptor product, boolean log) {
+        super(log);
         this.product = product;
     }
 

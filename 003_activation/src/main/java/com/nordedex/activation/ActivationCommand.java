@@ -24,17 +24,17 @@ public abstract class ActivationCommand {
         this.executableName = executableName;
     }
     
-    public final void execute(String[] args, boolean verbose) throws DocumentOperationException {
-        execute(args, verbose, null);
+    public final void execute(String[] args, boolean talksToOps) throws DocumentOperationException {
+        execute(args, talksToOps, null);
     }
 
-    public void execute(String[] args, boolean verbose, ActivationOutputListener listener) throws DocumentOperationException {
+    public void execute(String[] args, boolean talksToOps, ActivationOutputListener listener) throws DocumentOperationException {
         if(listener == null) {
             // args[0] is read, so args must be non-empty when no listener is passed. A value of
             // "-borrow" puts the default listener into borrow mode.
             listener = getDefaultListener(args[0], defaultListenerIsVerbose());
         }
-        String[] fullArgs = addCompulsoryArgs(args, verbose);
+        String[] fullArgs = addCompulsoryArgs(args, talksToOps);
 
         // Never cancelled, so this call waits until the utility exits.
         Execution execution = new Execution(fullArgs, EMPTY_CANCELABLE, listener, (String)null, false);
@@ -61,8 +61,8 @@ public abstract class ActivationCommand {
         return Collections.emptyMap();
     }
 
-    protected ActivationOutputListener getDefaultListener(String executable, boolean verbose) {
-        return new ActivationCommandListener(executable.equals("-borrow"), verbose);
+    protected ActivationOutputListener getDefaultListener(String command, boolean verbose) {
+        return new ActivationCommandListener(command.equals("-borrow"), verbose);
     }
 
     protected boolean defaultListenerIsVerbose() {
@@ -199,11 +199,11 @@ public abstract class ActivationCommand {
      * Builds the full command line: the executable path, the given arguments and, when the flag is set,
      * the server and proxy arguments.
      */
-    protected String[] addCompulsoryArgs(String[] commandLineArgs, boolean verbose) throws DocumentOperationException {
+    protected String[] addCompulsoryArgs(String[] commandLineArgs, boolean talksToOps) throws DocumentOperationException {
         // Server and proxy arguments are added only when the flag is true. Otherwise the utility
         // gets only its path and the caller's arguments.
-        String[] commonArgs = verbose ? commonArgs() : new String[0];
-        String[] proxyArgs = verbose ? getProxy().toArgs() : new String[0];
+        String[] commonArgs = talksToOps ? commonArgs() : new String[0];
+        String[] proxyArgs = talksToOps ? getProxy().toArgs() : new String[0];
         // One extra slot holds the executable path at index 0. For example, 2 caller args, 4
         // common and 4 proxy args give 11 entries, in the order path, caller, common, proxy.
         String[] fullArgs = new String[commandLineArgs.length+commonArgs.length+proxyArgs.length+1];

@@ -45,9 +45,9 @@ public class MacFlexnetInstaller {
         if (dir.isDirectory()) {
             for (String verName: dir.list()) {
                 if ((verName.matches("11.6.1") && osx104) || (verName.matches("11.8.0") && !osx104)) {
-                    File serviceDir = new File(flexnetDir + "/" + verName + "/FNPLicensingService");
+                    File serviceFile = new File(flexnetDir + "/" + verName + "/FNPLicensingService");
                     // The service must be a regular file; a directory of that name does not count.
-                    if (serviceDir.isFile()) {
+                    if (serviceFile.isFile()) {
                         exists = true;
                     }
                 }

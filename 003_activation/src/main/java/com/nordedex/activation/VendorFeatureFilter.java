@@ -4,12 +4,12 @@ public class VendorFeatureFilter extends LicenseListParser {
     private final FeatureIdentity feature;
 
     public VendorFeatureFilter(FeatureIdentity feature) {
-        // Defaults autoregisters to true.
+        // Defaults verbose to true.
         this(feature, true);
     }
 
-    public VendorFeatureFilter(FeatureIdentity feature, boolean autoregisters) {
-        super(autoregisters);
+    public VendorFeatureFilter(FeatureIdentity feature, boolean verbose) {
+        super(verbose);
         this.feature = feature;
     }
 
