@@ -77,12 +77,11 @@ public class FlexnetService {
             //Do not implement for Windows
             return result;
         }
-        Runtime rt = Runtime.getRuntime();
         if (!new File(filePath).exists()) {
             return result;
         }
         try {
-            Process process = rt.exec(new String[]{"ls", "-l", filePath});
+            Process process = Runtime.getRuntime().exec(new String[]{"ls", "-l", filePath});
             int exitCode = process.waitFor();
             if (exitCode != 0) {
                 return result;
@@ -92,8 +91,7 @@ public class FlexnetService {
             reader.close();
             if (line.length() < 10)
                 return result;
-            String permission = line.substring(0, 10);
-            return permission;
+            return line.substring(0, 10);
         } catch (IOException ioe) {
         } catch (InterruptedException e) {
         }

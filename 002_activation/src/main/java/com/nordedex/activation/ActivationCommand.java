@@ -41,7 +41,7 @@ public abstract class ActivationCommand {
 
         // The cancelable never reports cancellation, so the run cannot be cancelled from this
         // class.
-        Execution execution = new Execution(allArgs, EMPTY_CANCELABLE, outputListener, (String) null, false);
+        Execution execution = new Execution(allArgs, EMPTY_CANCELABLE, outputListener, null, false);
         try {
             execution.execute();
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public abstract class ActivationCommand {
 
         String[] allArgs = addCompulsoryArgs(args, useServer);
 
-        Execution execution = new Execution(allArgs, EMPTY_CANCELABLE, outputListener, (String) null, false);
+        Execution execution = new Execution(allArgs, EMPTY_CANCELABLE, outputListener, null, false);
         try {
             execution.execute(environment);
         } catch (Exception e) {
@@ -87,11 +87,10 @@ public abstract class ActivationCommand {
     }
 
     private String[] commonArgs() {
-        String[] commonArgs = new String[] {
+        return new String[] {
             "-comm", "soap",
             "-commServer", SERVER
         };
-        return commonArgs;
     }
 
     protected abstract ProxySettings getProxy();

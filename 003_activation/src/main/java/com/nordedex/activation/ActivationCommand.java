@@ -37,7 +37,7 @@ public abstract class ActivationCommand {
         String[] fullArgs = addCompulsoryArgs(args, talksToOps);
 
         // Never cancelled, so this call waits until the utility exits.
-        Execution execution = new Execution(fullArgs, EMPTY_CANCELABLE, listener, (String)null, false);
+        Execution execution = new Execution(fullArgs, EMPTY_CANCELABLE, listener, null, false);
         try {
             execution.execute(getEnvironment());
         } catch (InterruptedException e) {

@@ -37,7 +37,7 @@ public class AnchorServiceInstaller {
             throw new RuntimeException("The file " + completePath + " does not exist");
         }
         InstallerOutputListener listener = new InstallerOutputListener();
-        Execution execution = new Execution(installerArgs, newNeverCanceled(), listener, (String)null, false);
+        Execution execution = new Execution(installerArgs, newNeverCanceled(), listener, null, false);
         installerArgs[0] = new File(completePath).getAbsolutePath();
         // The working directory is the installer's folder. The non-Windows second argument, such
         // as "linux64/FNPLicensingService", is relative to it.
@@ -133,13 +133,13 @@ public class AnchorServiceInstaller {
             Element publishers = rootElement.getChild("Publishers", namespace);
             boolean nordedexIsPublisher = false;
             if(publishers != null){
-                // getChildren returns a raw List. The double cast only changes the static type.
-                for(Element publisher : (List<Element>)(List)publishers.getChildren("Publisher", namespace)) {
-                    for(Element publisherChild : (List<Element>)(List)publisher.getChildren("Name", namespace)) {
+                // getChildren returns a raw List. The cast only changes the static type.
+                for(Element publisher : (List<Element>)publishers.getChildren("Publisher", namespace)) {
+                    for(Element publisherChild : (List<Element>)publisher.getChildren("Name", namespace)) {
                         if(publisherChild.getText().equals("nordedex")) {
                             Element products = publisher.getChild("Products", namespace);
                             if(products != null) {
-                                for(Element product : (List<Element>)(List)products.getChildren("Product", namespace)) {
+                                for(Element product : (List<Element>)products.getChildren("Product", namespace)) {
                                     if(product.getText().equals("geneious")) {
                                         nordedexIsPublisher = true;
                                     }

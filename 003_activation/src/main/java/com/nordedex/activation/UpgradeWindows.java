@@ -21,27 +21,26 @@ public class UpgradeWindows {
 
     public static Date getCutoffDate2012() {
         Calendar cal = GregorianCalendar.getInstance();
-        // Calendar months are 0-based, so 9 is October and this is 1 October 2012 at midnight in
-        // the default time zone.
-        cal.set(2012, 9, 1, 0, 0, 0);
+        // 1 October 2012 at midnight in the default time zone.
+        cal.set(2012, Calendar.OCTOBER, 1, 0, 0, 0);
         return cal.getTime();
     }
 
     private static Date getCutoffDate2013() {
         Calendar cal = GregorianCalendar.getInstance();
-        cal.set(2013, 9, 8, 0, 0, 0);
+        cal.set(2013, Calendar.OCTOBER, 8, 0, 0, 0);
         return cal.getTime();
     }
 
     private static Date getCutoffDate2014() {
         Calendar cal = GregorianCalendar.getInstance();
-        cal.set(2014, 9, 7, 0, 0, 0);
+        cal.set(2014, Calendar.OCTOBER, 7, 0, 0, 0);
         return cal.getTime();
     }
 
     private static Date getCutoffDate2015() {
         Calendar cal = GregorianCalendar.getInstance();
-        cal.set(2015, 9, 6, 0, 0, 0);
+        cal.set(2015, Calendar.OCTOBER, 6, 0, 0, 0);
         return cal.getTime();
     }
 }

@@ -107,8 +107,6 @@ public class ProcessRunner {
         }
         builder.command(commandLine);
 
-        builder.environment();
-
         if (workingDirectory != null) {
             builder.directory(new File(workingDirectory));
         }
