@@ -26,8 +26,8 @@ public class LicenseFeature {
      * Positions follow the whitespace split with quoted values kept whole: 1 is the name, 3 the
      * version and 4 the expiry. A missing ISSUED, START or SIGN throws IllegalArgumentException.
      */
-    public LicenseFeature(String f) throws ParseException {
-        List<String> splitOnSpace  = split(Pattern.compile("\\s+"), f);
+    public LicenseFeature(String line) throws ParseException {
+        List<String> splitOnSpace  = split(Pattern.compile("\\s+"), line);
         featureName = splitOnSpace.get(1);
         expiration = parseDate(splitOnSpace.get(4));
         issued = parseDate(findValue(splitOnSpace, "ISSUED", true));

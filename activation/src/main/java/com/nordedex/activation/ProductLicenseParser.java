@@ -20,7 +20,7 @@ public class ProductLicenseParser extends FlexLicenseParser {
         String productId = rec.getProductId();
         // Substring match: any product ID that contains product.product counts. Records without a
         // product ID never match.
-        return productId!=null ? productId.contains(product.product) : false;
+        return productId != null && productId.contains(product.product);
     }
 
     protected boolean isEnabled() {
