@@ -77,8 +77,8 @@ public abstract class ActivationCommand {
     }
 
     /**
-     * With a null directory, the path begins at the OsSpecificDirectory.getPlatformDirectory() segment and is
-     * relative.
+     * With a null directory, the path begins at the OsSpecificDirectory.getPlatformDirectory()
+     * segment and is relative.
      */
     private String executablePath() {
         return (directory == null ? "" : directory + File.separator) +
